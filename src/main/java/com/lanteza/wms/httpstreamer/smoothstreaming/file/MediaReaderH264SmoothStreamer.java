@@ -160,7 +160,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 		    		mediaInfoAudio.setAudioTrackDuration(cursor.audioTimecodeToTimeSL(duration));
 
 		    		SortedMap<Long, SmoothStreamerIndexAudioFrag> mapAudioFrag = new TreeMap<Long, SmoothStreamerIndexAudioFrag>();
-		    		indexEntry.setAudioFrags(mapAudioFrag);
+		    		indexEntry.setAudioFrags((SortedMap)mapAudioFrag);
 
 		    		
 		    		long audioSampleCount = cursor.getAudioSampleCount();
@@ -453,7 +453,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 					extractCodecInfoVideo(trackAtomVideo, indexEntry.getCodecInfoVideo());
 
 					SortedMap<Long, SmoothStreamerIndexVideoFrag> mapVideoFrag = new TreeMap<Long, SmoothStreamerIndexVideoFrag>();
-					indexEntry.setVideoFrags(mapVideoFrag);
+					indexEntry.setVideoFrags((SortedMap)mapVideoFrag);
 					
 					long videoNextTimecode = -1;
 					long videoNextTimecodeSL = 0;
@@ -612,7 +612,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 		{
 			try
 			{
-				SortedMap<Long, SmoothStreamerIndexAudioFrag> mapAudioFrag = indexEntry.getAudioFrags();
+				SortedMap<Long, SmoothStreamerIndexAudioFrag> mapAudioFrag = (SortedMap)indexEntry.getAudioFrags();
 				if(mapAudioFrag == null)
 					return null;
 				
@@ -759,7 +759,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 		{
 			try
 			{
-				SortedMap<Long, SmoothStreamerIndexVideoFrag> mapVideoFrag = indexEntry.getVideoFrags();
+				SortedMap<Long, SmoothStreamerIndexVideoFrag> mapVideoFrag = (SortedMap)indexEntry.getVideoFrags();
 				if(mapVideoFrag == null)
 					return null;
 				

@@ -121,11 +121,6 @@ public class RtmpRequestMessage
 		return createTime;
 	}
 
-	public void setCreateTime(long createTime)
-	{
-		this.createTime = createTime;
-	}
-
 	// no socket: no remote address
 	public String getRemoteAddr()
 	{

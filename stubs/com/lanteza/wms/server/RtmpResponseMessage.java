@@ -51,11 +51,6 @@ public class RtmpResponseMessage
 		body.write(buffer, offset, len);
 	}
 
-	public byte[] getBodyBytes()
-	{
-		return body.toByteArray();
-	}
-
 	public int getBodyLength()
 	{
 		return body.size();

@@ -22,11 +22,6 @@ public class StandInIoSession extends BaseIoSession
 		setAttribute("", rtmpSessionInfo);
 	}
 
-	public RtmpSessionInfo getRtmpSessionInfo()
-	{
-		return (RtmpSessionInfo)getAttribute("");
-	}
-
 	@Override
 	public long getLastIoTime()
 	{

@@ -11,18 +11,8 @@ public class PlayReadyMediaInfo
 		return systemIdAsString;
 	}
 
-	public void setSystemIdAsString(String systemIdAsString)
-	{
-		this.systemIdAsString = systemIdAsString;
-	}
-
 	public byte[] getExtraData()
 	{
 		return extraData;
-	}
-
-	public void setExtraData(byte[] extraData)
-	{
-		this.extraData = extraData;
 	}
 }

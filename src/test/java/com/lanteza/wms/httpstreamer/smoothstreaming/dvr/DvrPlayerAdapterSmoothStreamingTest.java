@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.lanteza.util.PacketFragmentList;
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.dvr.DvrManifestCodecEntry;
 import com.lanteza.wms.dvr.DvrPlaylistRequest;
@@ -18,13 +17,12 @@ import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
 import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.model.DvrSessionInfo;
-import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylist;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylistEntry;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
-import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.server.StandInHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,12 +66,10 @@ public class DvrPlayerAdapterSmoothStreamingTest
 	}
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		Application application = new Application(new VHost("vhost", "."), "live");
-		appInstance = new ApplicationInstance(application, "_definst_");
-		appContext = new HTTPStreamerApplicationContextSmoothStreamer();
-		appContext.init(appInstance, new HTTPStreamerItem("smoothstreaming", null, null));
+		appInstance = new StandInHost(".").getLiveAppInstance();
+		appContext = (HTTPStreamerApplicationContextSmoothStreamer)appInstance.getHTTPStreamerApplicationContext("", true);
 	}
 
 	// three 2-s chunks of each given type (8 audio, 9 video) and the codecs in use from time 0

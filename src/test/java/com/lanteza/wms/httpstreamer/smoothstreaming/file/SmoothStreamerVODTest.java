@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.server.StandInHost;
 
@@ -68,7 +69,7 @@ public class SmoothStreamerVODTest
 	{
 		StandInHost host = new StandInHost(folder.getRoot().getPath());
 		appCtx = host.getFileAppInstance().getHTTPStreamerApplicationContext("", true);
-		session = new HTTPStreamerSessionSmoothStreamer();
+		session = (HTTPStreamerSessionSmoothStreamer)((HTTPStreamerAdapterSmoothStreamer)host.getAdapter()).createHTTPSessionInstance();
 		session.setSessionId("1");
 		session.setHTTPStreamerApplicationContext(appCtx);
 	}

@@ -198,7 +198,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			{
 				// get the manifest info for audio
 				List<DvrManifestEntry> audioEntries = getEntries(8, dvrStore, request, true);
-				videoShiftedEntries = dvrEntriesToShiftedEntries(appContext, dvrStore, audioEntries, request, (IDvrMbrPlaylistAlignment)null);
+				List<DvrMbrShiftedEntry> audioShiftedEntries = dvrEntriesToShiftedEntries(appContext, dvrStore, audioEntries, request, (IDvrMbrPlaylistAlignment)null);
 				// average the audio bitrates
 				bitrate = calcBitrate(audioEntries);
 				if (bitrate <= 0)
@@ -207,7 +207,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				}
 
 				// Render AUDIO stream
-				sb.append(buildAudioStreamIndex(dvrStore, ctx, videoShiftedEntries, codecHeaderEntry, bitrate, null));
+				sb.append(buildAudioStreamIndex(dvrStore, ctx, audioShiftedEntries, codecHeaderEntry, bitrate, null));
 			}
 
 			String protectionHeader = buildProtectionHeader(appContext, dvrStore, videoShiftedEntries);
@@ -896,6 +896,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.replace(820/156, ""), logPrefix, dvrStore.getContextStr(), fragmentIndex, encryptor, ex.getMessage(), entry), ex);
 						encryptionErrorCount++;
 				    }
+					return null;
 				}
 			}
 			
@@ -1101,6 +1102,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							WMSLoggerFactory.getLogger(loggerClass).error(String.format(JSON.insert("", 304/83), logPrefix, dvrStore.getContextStr(), startTime, encryptor, ex.getMessage(), entry), ex);
 							encryptionErrorCount++;
 					    }
+						return null;
 					}
 				}
 				

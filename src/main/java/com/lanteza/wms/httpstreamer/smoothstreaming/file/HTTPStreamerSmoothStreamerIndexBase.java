@@ -204,7 +204,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		{
 			for(String key : removeVideoEntryKeys)
 			{
-				videoEntries.remove(key);
+				videoEntries.remove(key).close();
 			}
 			primaryVideo = null;
 			for(String key : this.videoOrder)
@@ -248,6 +248,8 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				}
 			}
 			audioEntries = newAudioEntries;
+			if (!audioEntries.containsValue(primaryAudioEntry))
+				primaryAudioEntry.close();
 		}
 		
 		Map<String,HTTPStreamerSmoothStreamerIndexEntry> newVideoEntries = new HashMap<String,HTTPStreamerSmoothStreamerIndexEntry>();
@@ -261,7 +263,10 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				continue;
 			int videoBitrate = entry.getMediaInfoVideo().getVideoBitrate();
 			if (videoBitrate <= 0)
+			{
+				entry.close();
 				continue;
+			}
 			
 			String bitrateLabel = videoBitrate+"";
 			String playlistBitrateLabel = null;

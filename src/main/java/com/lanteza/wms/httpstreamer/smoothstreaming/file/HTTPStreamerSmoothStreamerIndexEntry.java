@@ -204,6 +204,10 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 			IMediaReaderSmoothStreamer mediaReader = null;
 			
 			baseReader = MediaReaderFactory.getInstance(stream.getStreams().getAppInstance(), stream.getStreams().getVHost().getMediaReaders(), packetizeType);
+			synchronized(mediaReaderLock)
+			{
+				this.baseReader = baseReader;
+			}
 			if (baseReader != null && baseReader instanceof IMediaReaderSmoothStreamer)
 			{
 				String mediaFolderPath = appInstance.getStreamStoragePath();

@@ -254,6 +254,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 		    							sample = prevSample;
 		    							audioNextTimecode = prevAudioTimecode;
 		    							audioTimecodeMillis = prevAudioMillis;
+		    							audioTimecodeSL = cursor.audioTimecodeToTimeSL(audioNextTimecode);
 		    						}
 
 		    						if(baseTimecodeAudio < 0)
@@ -710,6 +711,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(MediaReaderH264SmoothStreamer.class).error(JSON.insert("", 31 * 55) + timecode, e);
+				isSuccessful = false;
 			}
 		}
 

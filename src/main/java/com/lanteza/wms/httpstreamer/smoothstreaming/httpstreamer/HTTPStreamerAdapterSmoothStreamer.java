@@ -933,7 +933,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 		  	  									else
 		  	  										uniqueKey = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, mediaTimeStart)+"";
 		  	  									
-		  	  									if (!tempBitrateEntries.containsKey(uniqueKey))
+		  	  									if (!tempBitrateEntries.containsValue(uniqueKey))
 		  	  										tempBitrateEntries.put(entryKey, uniqueKey);
 		  	  									else
 		  	  										isUniqueMapping = false;
@@ -1021,7 +1021,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 		  				        					else	
 		  				        						uniqueKey = lsfs2.getVideoBitrate()+"";
 
-			  				        				if (!tempBitrateEntries.containsKey(uniqueKey))
+			  				        				if (!tempBitrateEntries.containsValue(uniqueKey))
 			  				        					tempBitrateEntries.put(entryKey, uniqueKey);
 			  				        				else
 			  				        					isUniqueMapping = false;
@@ -1073,7 +1073,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 		
 				  	  									xmlSmoothStreamingMedia = lsfs2.getXMLSmoothStreamingMedia();
 				  	  									xmlStreamIndexVideo = lsfs2.getXMLStreamIndexVideo();
-				  	  									xmlQualityLevelVideo = xmlQualityLevelVideo2;
+				  	  									xmlQualityLevelVideo += xmlQualityLevelVideo2;
 				  	  									xmlSamplesVideo = lsfs2.getXMLSamplesVideo();
 
 				  	  									xmlStreamIndexAudio = lsfs2.getXMLStreamIndexAudio();
@@ -2003,7 +2003,9 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
         		System.out.println(Base64.replace(167 / 43, "")+flashURI);
             	
             	String httpOriginUrl = flashURI;
-            	httpOriginUrl = httpOriginUrl.substring(0, httpOriginUrl.toLowerCase().indexOf(Base64.replace(-10 - 55, "")));
+            	int r = httpOriginUrl.toLowerCase().indexOf(Base64.replace(-10 - 55, ""));
+            	if (r >= 0)
+            		httpOriginUrl = httpOriginUrl.substring(0, r);
 	    		
 	    		SmoothStreamingURL smoothStreamingURL = new SmoothStreamingURL(httpOriginUrl, false);
 	    		

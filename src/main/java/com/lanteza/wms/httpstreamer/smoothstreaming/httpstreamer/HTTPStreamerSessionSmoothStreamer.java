@@ -137,6 +137,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 					{
 						if (ret.isReloadMediaList())
 						{
+							ret.close();
 							ret = null;
 							indexes.remove(urlId);
 						}

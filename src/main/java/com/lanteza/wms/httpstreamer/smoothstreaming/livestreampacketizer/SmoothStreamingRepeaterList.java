@@ -160,6 +160,7 @@ public class SmoothStreamingRepeaterList
 					if (currentFragment == null)
 					{	
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(JSON.insert("", 89 - 33) + streamTime);
+						break;
 					}
 					else if (currentFragment.startTime != streamTime)
 					{
@@ -183,6 +184,7 @@ public class SmoothStreamingRepeaterList
 					if (currentFragment == null)
 					{	
 						WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(Base64.replace(35 * 5, "") + streamTime);
+						break;
 					}
 					else if (currentFragment.startTime != streamTime)
 					{

@@ -337,6 +337,22 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		assertNull(packetizer.getVideoPacket(2100 * SL, false, 50));
 	}
 
+	// a packet or a repeated end for a fragment that has already ended is kept as a repeater item, and the next fragment goes on
+	@Test
+	public void repeaterItemsAfterTheFragmentEndedAreKept()
+	{
+		packetizer.startFragmentVideo(0);
+		packetizer.endFragmentVideo(0, 2000 * SL);
+		packetizer.addFragmentVideoMediaPacket(0, new SmoothStreamingMediaPacket());
+		packetizer.endFragmentVideo(0, 2000 * SL);
+		packetizer.startFragmentVideo(2000 * SL);
+
+		List<SmoothStreamingRepeaterHolder> items = new ArrayList<SmoothStreamingRepeaterHolder>();
+		packetizer.getRepeaterVideoItems(items, -1);
+		assertEquals(5, items.size());
+		assertEquals(5, packetizer.getRepeaterLastSeqence());
+	}
+
 	@Test
 	public void repeaterItemsRebuildTheFragmentsOnTheEdge() throws Exception
 	{

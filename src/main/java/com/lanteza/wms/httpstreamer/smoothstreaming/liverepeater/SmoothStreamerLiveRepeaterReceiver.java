@@ -177,7 +177,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 				SmoothStreamingRepeaterHolder repeaterVideo = SmoothStreamingRepeaterHolder.deserialize(tmpBuf, 0, tmpBuf.length);
 				if (repeaterVideo != null) {
 					repeatType = repeaterVideo.getRepeaterType();
-					if (repeatType == 100) {
+					if (repeatType == SmoothStreamingRepeaterHolder.REPEATER_MSG) {
 						String repeaterMessage = repeaterVideo.getRepeaterMessage();
 						if (repeaterMessage.equals(Base64.replace(37 * 43, ""))) {
 							// create a new instance of the packetizer
@@ -189,29 +189,29 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 								packetizer = (LiveStreamPacketizerSmoothStreaming) component;
 							}
 						}
-					} else if (repeatType == 6) {
+					} else if (repeatType == SmoothStreamingRepeaterHolder.REPEATER_PLAYREADYKEYINFO) {
 						// set PlayReady key info
 						packetizer.setPlayReadKeyInfo(repeaterVideo.getPlayReadyKeyInfo());
 					} else {
 						if (repeaterVideo.getType() == 9) {
 							switch (repeatType) {
-							case 1:
+							case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 								// set fragment start time
 								packetizer.startFragmentVideo(repeaterVideo.getStartTime());
 								break;
-							case 2:
+							case SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET:
 								// add media packet to the fragment
 								packetizer.addFragmentVideoMediaPacket(repeaterVideo.getStartTime(), repeaterVideo.getMediaPacket());
 								break;
-							case 3:
+							case SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER:
 								// set video fragment header
 								packetizer.setFragmentVideoHeader(repeaterVideo.getStartTime(), repeaterVideo.getFragmentHeader(), repeaterVideo.getMediaInfoVideo());
 								break;
-							case 4:
+							case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT:
 								// end the fragment
 								packetizer.endFragmentVideo(repeaterVideo.getStartTime(), repeaterVideo.getEndTime());
 								break;
-							case 5:
+							case SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT:
 								// clear fragment data
 								packetizer.clearFragmentVideo();
 								break;
@@ -221,23 +221,23 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 							}
 						} else if (repeaterVideo.getType() == 8) {
 							switch (repeatType) {
-							case 1:
+							case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 								// set fragment start time
 								packetizer.startFragmentAudio(repeaterVideo.getStartTime());
 								break;
-							case 2:
+							case SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET:
 								// add media packet to the fragment
 								packetizer.addFragmentAudioMediaPacket(repeaterVideo.getStartTime(), repeaterVideo.getMediaPacket());
 								break;
-							case 3:
+							case SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER:
 								// set audio fragment header
 								packetizer.setFragmentAudioHeader(repeaterVideo.getStartTime(), repeaterVideo.getFragmentHeader(), repeaterVideo.getMediaInfoAudio());
 								break;
-							case 4:
+							case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT:
 								// end the fragment
 								packetizer.endFragmentAudio(repeaterVideo.getStartTime(), repeaterVideo.getEndTime());
 								break;
-							case 5:
+							case SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT:
 								// clear fragment data
 								packetizer.clearFragmentAudio();
 								break;

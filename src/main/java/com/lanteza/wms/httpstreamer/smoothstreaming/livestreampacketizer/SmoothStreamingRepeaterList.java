@@ -74,25 +74,20 @@ public class SmoothStreamingRepeaterList
 		}
 	}
 	
-	public void trim(int minWindowFragments, int minWindowSecs, long now)
+	public void trim(int minWindowFragments, int minWindowMillis, long now)
 	{
 		synchronized(lock)
 		{
 			if (completedFragments.size() > minWindowFragments)
 			{
-				FragmentHolder si = completedFragments.get(completedFragments.size()-1);
-				long lastEndTime = si.endTime;
-				
-				long minWindow = 3 * minWindowSecs / 2;
-				
 				int maxCount = completedFragments.size() - minWindowFragments;
 				long seq = -1;
 				
 				for(int i=0; i<maxCount; i++)
 				{
-					si = completedFragments.get(0);
+					FragmentHolder si = completedFragments.get(0);
 					
-					if ((totalDuration - si.duration) <= (minWindowSecs * 10000))
+					if ((totalDuration - si.duration) <= (minWindowMillis * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT))
 						break;
 					
 					totalDuration -= si.duration;
@@ -102,19 +97,15 @@ public class SmoothStreamingRepeaterList
 				
 				if (seq >= 0)
 				{
-					int removed = 0;
 					SmoothStreamingRepeaterHolder sirh = null;
 					
 					do
 					{
 						sirh = repeaterItems.remove(0);
-						removed++;
 					}
 					while (sirh.getSequence() <= seq);
 					
 					repeaterItems.add(0, sirh);
-					
-					removed--;
 				}				
 			}
 		}
@@ -127,7 +118,7 @@ public class SmoothStreamingRepeaterList
 			int repeaterType = si.getRepeaterType();
 			
 			// stream break: reset all fragment state
-			if (repeaterType == 5)
+			if (repeaterType == SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT)
 			{
 				repeaterItems.clear();
 				completedFragments.clear();
@@ -142,7 +133,7 @@ public class SmoothStreamingRepeaterList
 			long streamTime = si.getStartTime();			
 			switch (repeaterType)
 			{
-				case 1: // fragment start
+				case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT: // fragment start
 				{
 					if (currentFragment != null)
 					{	
@@ -155,7 +146,7 @@ public class SmoothStreamingRepeaterList
 					currentFragment.startSequence = (nextSequence - 1);
 				}
 				break;
-				case 2: // fragment segment
+				case SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET: // fragment segment
 				{
 					if (currentFragment == null)
 					{	
@@ -179,7 +170,7 @@ public class SmoothStreamingRepeaterList
 					currentFragment.lastTime = streamTime;
 				}
 				break;
-				case 4: // fragment end
+				case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT: // fragment end
 				{
 					if (currentFragment == null)
 					{	
@@ -213,7 +204,7 @@ public class SmoothStreamingRepeaterList
 					currentFragment = null;
 				}
 				break;
-				case 3: // fragment acknowledged
+				case SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER: // fragment acknowledged
 				{
 					FragmentHolder completedFragment = pendingFragments.remove(new Long(streamTime));
 					

@@ -363,34 +363,34 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
     	rh.setType(8);
-    	rh.setRepeaterType(5);
+    	rh.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT);
 
     	addAudioRepeaterItem(rh, false);
     }
 
-    public void startFragmentAudio(long mfDuration)
+    public void startFragmentAudio(long startTime)
     {
     	SmoothStreamingPendingFragment mfFragment = new SmoothStreamingPendingFragment();
-    	mfFragment.startTime = mfDuration;
+    	mfFragment.startTime = startTime;
     	mfFragment.fragmentId = this.nextFragmentIdAudio;
     	this.nextFragmentIdAudio++;
-    	this.pendingAudioFragments.put(new Long(mfDuration), mfFragment);
+    	this.pendingAudioFragments.put(new Long(startTime), mfFragment);
     	
 		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 		rh.setFragmentId(mfFragment.fragmentId);
     	rh.setType(8);
-    	rh.setRepeaterType(1);
-    	rh.setStartTime(mfDuration);
+    	rh.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
+    	rh.setStartTime(startTime);
 
     	addAudioRepeaterItem(rh, false);
     }
 
-    public void addFragmentAudioMediaPacket(long mfDuration, SmoothStreamingMediaPacket mmpBuffer)
+    public void addFragmentAudioMediaPacket(long startTime, SmoothStreamingMediaPacket mmpBuffer)
     {
     	if (mmpBuffer == null)
     		return;
 
-    	SmoothStreamingPendingFragment mfFragment = (SmoothStreamingPendingFragment)this.pendingAudioFragments.get(new Long(mfDuration));
+    	SmoothStreamingPendingFragment mfFragment = this.pendingAudioFragments.get(new Long(startTime));
     	if (mfFragment != null)
     	{
         	mfFragment.frames.add(mmpBuffer);
@@ -398,14 +398,14 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
     		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
     		rh.setFragmentId(mfFragment.fragmentId);
         	rh.setType(8);
-        	rh.setRepeaterType(2);
-        	rh.setStartTime(mfDuration);
+        	rh.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET);
+        	rh.setStartTime(startTime);
         	rh.setMediaPacket(mmpBuffer);
 
         	addAudioRepeaterItem(rh, false);
     	}
     	else
-    		WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(JSON.insert("", 582 / 88) + getContextStr() + JSON.insert("", 16 - -10) + mfDuration);
+    		WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(JSON.insert("", 582 / 88) + getContextStr() + JSON.insert("", 16 - -10) + startTime);
     }
 
     private final long getMinLastStartTimecode()
@@ -425,9 +425,9 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
     	return -1;
     }
 
-    public void setFragmentAudioHeader(long mfDuration, SmoothStreamingFragmentHeader mfh, SmoothStreamingMediaInfoAudio mediaInfoAudio)
+    public void setFragmentAudioHeader(long startTime, SmoothStreamingFragmentHeader mfh, SmoothStreamingMediaInfoAudio mediaInfoAudio)
     {
-    	SmoothStreamingPendingFragment mfFragment = (SmoothStreamingPendingFragment)this.pendingAudioFragments.remove(new Long(mfDuration));
+    	SmoothStreamingPendingFragment mfFragment = this.pendingAudioFragments.remove(new Long(startTime));
 
     	if (mfFragment != null)
     	{
@@ -438,8 +438,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
     		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
     		rh.setFragmentId(mfFragment.fragmentId);
         	rh.setType(8);
-    		rh.setRepeaterType(3);
-    		rh.setStartTime(mfDuration);
+    		rh.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER);
+    		rh.setStartTime(startTime);
     		rh.setFragmentHeader(mfh);
     		rh.setMediaInfoAudio(mediaInfoAudio);
         	
@@ -487,25 +487,25 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		return calcDur;
     }
     
-    public void endFragmentAudio(long mfDuration, long mfBytesLeft)
+    public void endFragmentAudio(long startTime, long endTime)
     {
-    	SmoothStreamingPendingFragment curFragment = (SmoothStreamingPendingFragment)pendingAudioFragments.get(new Long(mfDuration));
+    	SmoothStreamingPendingFragment curFragment = pendingAudioFragments.get(new Long(startTime));
 		if (curFragment != null)
 		{
-			curFragment.duration = mfBytesLeft - mfDuration;
+			curFragment.duration = endTime - startTime;
 			if (curFragment.duration < 0)
-				curFragment.duration = recalculateDuration(curFragment, mfBytesLeft);
+				curFragment.duration = recalculateDuration(curFragment, endTime);
 
 			SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 			rh.setFragmentId(curFragment.fragmentId);
         	rh.setType(8);
-			rh.setRepeaterType(4);
-			rh.setStartTime(mfDuration);
-			rh.setEndTime(mfBytesLeft);
+			rh.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
+			rh.setStartTime(startTime);
+			rh.setEndTime(endTime);
         	addAudioRepeaterItem(rh, true);
 		}
 		else
-			WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(JSON.insert("", -32 - -64) + getContextStr() + Base64.replace(47 * 27, "") + mfDuration);
+			WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(JSON.insert("", -32 - -64) + getContextStr() + Base64.replace(47 * 27, "") + startTime);
     }
 
     public void clearFragmentVideo()
@@ -516,34 +516,34 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
     	
 		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
     	rh.setType(9);
-    	rh.setRepeaterType(5);
+    	rh.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT);
 
     	addVideoRepeaterItem(rh, false);
     }
 
-    public void startFragmentVideo(long mfDuration)
+    public void startFragmentVideo(long startTime)
     {
     	SmoothStreamingPendingFragment mfFragment = new SmoothStreamingPendingFragment();
-    	mfFragment.startTime = mfDuration;
+    	mfFragment.startTime = startTime;
     	mfFragment.fragmentId = this.nextFragmentIdVideo;
     	this.nextFragmentIdVideo++;
-    	this.pendingVideoFragments.put(new Long(mfDuration), mfFragment);
+    	this.pendingVideoFragments.put(new Long(startTime), mfFragment);
     	
 		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 		rh.setFragmentId(mfFragment.fragmentId);
     	rh.setType(9);
-    	rh.setRepeaterType(1);
-    	rh.setStartTime(mfDuration);
+    	rh.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
+    	rh.setStartTime(startTime);
     	
     	addVideoRepeaterItem(rh, false);
     }
 
-    public void addFragmentVideoMediaPacket(long mfDuration, SmoothStreamingMediaPacket mmpBuffer)
+    public void addFragmentVideoMediaPacket(long startTime, SmoothStreamingMediaPacket mmpBuffer)
     {
     	if (mmpBuffer == null)
     		return;
 
-    	SmoothStreamingPendingFragment mfFragment = (SmoothStreamingPendingFragment)pendingVideoFragments.get(new Long(mfDuration));
+    	SmoothStreamingPendingFragment mfFragment = pendingVideoFragments.get(new Long(startTime));
     	if (mfFragment != null)
     	{
         	mfFragment.frames.add(mmpBuffer);
@@ -551,20 +551,20 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
     		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
     		rh.setFragmentId(mfFragment.fragmentId);
         	rh.setType(9);
-        	rh.setRepeaterType(2);
-        	rh.setStartTime(mfDuration);
+        	rh.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET);
+        	rh.setStartTime(startTime);
         	rh.setMediaPacket(mmpBuffer);
 
         	addVideoRepeaterItem(rh, false);
     	}
     	else
-    		WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(JSON.insert("", -65 - -13) + getContextStr() + Base64.replace(872 / 165, "") + mfDuration);
+    		WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(JSON.insert("", -65 - -13) + getContextStr() + Base64.replace(872 / 165, "") + startTime);
     }
     
 
-    public void setFragmentVideoHeader(long mfDuration, SmoothStreamingFragmentHeader mfh, SmoothStreamingMediaInfoVideo mediaInfoVideo)
+    public void setFragmentVideoHeader(long startTime, SmoothStreamingFragmentHeader mfh, SmoothStreamingMediaInfoVideo mediaInfoVideo)
     {
-    	SmoothStreamingPendingFragment mfFragment = (SmoothStreamingPendingFragment)this.pendingVideoFragments.remove(new Long(mfDuration));
+    	SmoothStreamingPendingFragment mfFragment = this.pendingVideoFragments.remove(new Long(startTime));
 
     	if (mfFragment != null)
     	{
@@ -574,8 +574,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
     		SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
     		rh.setFragmentId(mfFragment.fragmentId);
         	rh.setType(9);
-    		rh.setRepeaterType(3);
-    		rh.setStartTime(mfDuration);
+    		rh.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER);
+    		rh.setStartTime(startTime);
     		rh.setFragmentHeader(mfh);
     		rh.setMediaInfoVideo(mediaInfoVideo);
 
@@ -588,25 +588,25 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
     	}
     }
 
-    public void endFragmentVideo(long mfDuration, long mfBytesLeft)
+    public void endFragmentVideo(long startTime, long endTime)
     {
-    	SmoothStreamingPendingFragment curFragment = (SmoothStreamingPendingFragment)this.pendingVideoFragments.get(new Long(mfDuration));
+    	SmoothStreamingPendingFragment curFragment = this.pendingVideoFragments.get(new Long(startTime));
         if (curFragment != null)
 		{
-			curFragment.duration = mfBytesLeft - mfDuration;
+			curFragment.duration = endTime - startTime;
 			if (curFragment.duration < 0)
-				curFragment.duration = recalculateDuration(curFragment, mfBytesLeft);
+				curFragment.duration = recalculateDuration(curFragment, endTime);
 
 			SmoothStreamingRepeaterHolder rh = new SmoothStreamingRepeaterHolder();
 			rh.setFragmentId(curFragment.fragmentId);
         	rh.setType(9);
-			rh.setRepeaterType(4);
-			rh.setStartTime(mfDuration);
-			rh.setEndTime(mfBytesLeft);
+			rh.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
+			rh.setStartTime(startTime);
+			rh.setEndTime(endTime);
 	        addVideoRepeaterItem(rh, true);
 		}
 		else
-			WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(Base64.replace(38 + 2, "") + this.getContextStr() + Base64.replace(1273 / 209, "") + mfDuration);
+			WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(Base64.replace(38 + 2, "") + this.getContextStr() + Base64.replace(1273 / 209, "") + startTime);
     }
 
     public void updateISMCXML()
@@ -644,15 +644,15 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				if (audioStartStop != null && videoStartStop!= null)
 				{
 					// both audio and video present
-					long fullDu = Math.max(audioStartStop[0], videoStartStop[0]);
-					long fullSt = Math.min(audioStartStop[1], videoStartStop[1]);
-					long fullDuration = fullSt-fullDu;
+					long fullStart = Math.max(audioStartStop[0], videoStartStop[0]);
+					long fullStop = Math.min(audioStartStop[1], videoStartStop[1]);
+					long fullDuration = fullStop-fullStart;
 					  	
 					if (fullDuration >= apDuration)
 					{
 						// intersection of audio and video has enough content for the manifest
 						
-						apStopTimecode = fullSt;
+						apStopTimecode = fullStop;
 						apStartTimecode = apStopTimecode - apDuration;
 	
 						if (apStartTimecode < 0)
@@ -663,7 +663,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 					}
 					else if (fullDuration > 0)
 					{
-						apStartTimecode = fullDu;
+						apStartTimecode = fullStart;
 						apStopTimecode = apStartTimecode + apDuration;
 					
 						// manifest window runs past the available content,
@@ -1043,7 +1043,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 	public long getPlaylistDuration()
 	{
-		return Math.max(videoFragments.getDuration(), audioFragments.getDuration()) / 10000L;
+		return Math.max(videoFragments.getDuration(), audioFragments.getDuration()) / MILLISTOSILVERLIGHT;
 	}
 
 	public boolean testPlaylistDuration(long dur)

@@ -325,7 +325,7 @@ public class SmoothStreamingRepeaterHolder {
 	}
 
 	public long getTimecode() {
-		return this.startTime / 10000;
+		return this.startTime / LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 	}
 
 	public long getStartTime() {

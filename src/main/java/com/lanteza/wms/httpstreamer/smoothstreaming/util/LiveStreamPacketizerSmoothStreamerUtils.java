@@ -109,8 +109,6 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 					{
 						String streamNameArray[] = ModuleUtils.decodeStreamExtension(streamAlias, fileExt);
 						fileAlias = streamNameArray[0];
-						String fileExtWithTrack = streamNameArray[1];
-						String queryStr = "";
 						
 						boolean isWMSAuthStream = false;
 						if (fileAlias.indexOf(JSON.insert("!32", 47 * 53)) >= 0)
@@ -118,10 +116,7 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 						
 						int pos = fileAlias.indexOf("?");
 						if (!isWMSAuthStream && pos >= 0)
-						{
-							queryStr = fileAlias.substring(pos + 1);
 							fileAlias = fileAlias.substring(0, pos);
-						}
 						
 						boolean isNew = false;
 						if (streamPlaylist == null)
@@ -160,15 +155,12 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 					}
 					catch(Exception e) {}
 					
-					String tag = "";
-
 					String streamAlias = ((ApplicationInstance)appInstance).internalResolvePlayAlias(fileAlias);
 					if (streamAlias != null)
 					{
 						String streamNameArray[] = ModuleUtils.decodeStreamExtension(streamAlias, fileExt);
 						fileAlias = streamNameArray[0];
 						String fileExtWithTrack = streamNameArray[1];
-						String queryStr = "";
 						
 						boolean isWMSAuthStream = false;
 						if (fileAlias.indexOf(JSON.insert("#54", 45 * 61)) >= 0)
@@ -176,10 +168,7 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 						
 						int pos = fileAlias.indexOf("?");
 						if (!isWMSAuthStream && pos >= 0)
-						{
-							queryStr = fileAlias.substring(pos + 1);
 							fileAlias = fileAlias.substring(0, pos);
-						}
 						
 						boolean isNew = false;
 						if (streamPlaylist == null)

@@ -296,7 +296,6 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 	private final void assignEntryIndexes()
 	{
 		int i = 0;
-		String keyStr = null;
 		HTTPStreamerSmoothStreamerIndexEntry entry = null;
 		
 		i = 0;
@@ -776,7 +775,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 	}
 	
 	@Override
-	public SmoothStreamerFileFragmentList getFragment(int lngBitrate, int lngTimeCode, long startTime, boolean timeExact)
+	public SmoothStreamerFileFragmentList getFragment(int fragmentType, int bitrate, long startTime, boolean isInfo)
 	{
 		SmoothStreamerFileFragmentList fragmentList = null;
 
@@ -790,9 +789,9 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			setPlayReadyKeyInfoIV();
 			
 			// 8: audio track, 9: video track
-			if (lngBitrate == 8)
+			if (fragmentType == 8)
 			{
-				entry = audioEntries.get(lngTimeCode+"");
+				entry = audioEntries.get(bitrate+"");
 				if(vodSession != null && entry == null)
 				{
 					Collection<HTTPStreamerSmoothStreamerIndexEntry> list = audioEntries.values();
@@ -803,11 +802,11 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 					}
 				}
 				if(entry != null)
-					fragmentList = entry.getAudioFragment(startTime, lngTimeCode, timeExact);
+					fragmentList = entry.getAudioFragment(startTime, bitrate, isInfo);
 			}
-			else if (lngBitrate == 9)
+			else if (fragmentType == 9)
 			{
-				entry = videoEntries.get(lngTimeCode+"");
+				entry = videoEntries.get(bitrate+"");
 				if(vodSession != null && entry == null)
 				{
 					Collection<HTTPStreamerSmoothStreamerIndexEntry> list = videoEntries.values();
@@ -818,7 +817,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 					}
 				}
 				if(entry != null)
-					fragmentList = entry.getVideoFragment(startTime, lngTimeCode, timeExact);
+					fragmentList = entry.getVideoFragment(startTime, bitrate, isInfo);
 			}
 		}
 		

@@ -243,14 +243,14 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 				}
 			}
 
-			int h = 0;
+			int readerMissing = 0;
 			synchronized(mediaReaderLock)
 			{
 				if (this.mediaReader == null)
-					h = 1;
+					readerMissing = 1;
 			}
 			
-			if (h != 0)
+			if (readerMissing != 0)
 			{
 				setVideo(false);
 				setAudio(false);
@@ -278,14 +278,14 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 	}
 	
 
-	public SmoothStreamerFileFragmentList getAudioFragment(long segmentTime, int segmentSize, boolean isRequestFragmentHeader)
+	public SmoothStreamerFileFragmentList getAudioFragment(long segmentTime, int qualityBitrate, boolean isRequestFragmentHeader)
 	{
 		SmoothStreamerFileFragmentList fileFragment = null;
 		
 		synchronized(mediaReaderLock)
 		{
 			if (mediaReader != null)
-				fileFragment = mediaReader.getAudioFragment(this, segmentTime, segmentSize);
+				fileFragment = mediaReader.getAudioFragment(this, segmentTime, qualityBitrate);
 		}
 
 		if (fileFragment != null)
@@ -297,14 +297,14 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		return fileFragment;
 	}
 
-	public SmoothStreamerFileFragmentList getVideoFragment(long segmentTime, int segmentSize, boolean isRequestFragmentHeader)
+	public SmoothStreamerFileFragmentList getVideoFragment(long segmentTime, int qualityBitrate, boolean isRequestFragmentHeader)
 	{
 		SmoothStreamerFileFragmentList fileFragment = null;
 		
 		synchronized(mediaReaderLock)
 		{
 			if (mediaReader != null)
-				fileFragment = mediaReader.getVideoFragment(this, segmentTime, segmentSize);
+				fileFragment = mediaReader.getVideoFragment(this, segmentTime, qualityBitrate);
 		}
 
 		if (fileFragment != null)

@@ -22,7 +22,7 @@ public interface IHTTPStreamerSmoothStreamerIndex
 
 	public String getPlaylistStr();
 
-	public SmoothStreamerFileFragmentList getFragment(int lngBitrate, int lngTimeCode, long startTime, boolean timeExact);
+	public SmoothStreamerFileFragmentList getFragment(int fragmentType, int bitrate, long startTime, boolean isInfo);
 
 	public List<String> getStreamNames();
 

@@ -20,6 +20,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264Chunk;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264HTTPBase;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264Packet;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoAudio;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoVideo;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
@@ -125,7 +126,6 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 			{
 				long indexPlayStart = indexEntry.getPlayStart();
 				long indexPlayDuration = indexEntry.getPlayDuration();
-				indexEntry.getPlaySeek();
 
 				QTAtommoov moovAtom = container.getMoovAtom();
 				indexEntry.setPlayReadyMediaInfo(moovAtom.getPlayReadyInfo());
@@ -228,7 +228,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 
 		    							if (drift <= 1)
 		    							{
-		    								audioTimecodeSL = (nextTimecodeAudioTimescale * 10000000L) / timecodeAudioTimescaleLast;
+		    								audioTimecodeSL = (nextTimecodeAudioTimescale * LiveStreamPacketizerSmoothStreaming.SECONDSTOSILVERLIGHT) / timecodeAudioTimescaleLast;
 		    								timecodeAudioTimescale = nextTimecodeAudioTimescale;
 		    							}
 		    							else
@@ -283,7 +283,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 		    						if(mapAudioFrag.size() > 0)
 		    						{
 		    							SmoothStreamerIndexBaseFrag frag = mapAudioFrag.get(mapAudioFrag.lastKey());
-		    							frag.endTimecode = ((indexPlayStart + indexPlayDuration) * 10000L);			    							
+		    							frag.endTimecode = ((indexPlayStart + indexPlayDuration) * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT);			    							
 		    						}
 		    						break;
 		    					}
@@ -456,7 +456,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 					SortedMap<Long, SmoothStreamerIndexVideoFrag> mapVideoFrag = new TreeMap<Long, SmoothStreamerIndexVideoFrag>();
 					indexEntry.setVideoFrags((SortedMap)mapVideoFrag);
 					
-					long videoNextTimecode = -1;
+					long videoKeyFrameSample = -1;
 					long videoNextTimecodeSL = 0;
 					long videoNextTimecodeMillis = 0;
 					
@@ -475,11 +475,11 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 
 					for (int k = 0; videoKeyFrameCount > 0 && (k < videoKeyFrameCount); k++)
 					{
-						videoNextTimecode = cursor.getVideoKeyFrameSample(k);
-						if (videoNextTimecode < 0)
+						videoKeyFrameSample = cursor.getVideoKeyFrameSample(k);
+						if (videoKeyFrameSample < 0)
 							continue;
 						
-						videoNextTimecodeSL = cursor.videoSampleToTimecode(videoNextTimecode);
+						videoNextTimecodeSL = cursor.videoSampleToTimecode(videoKeyFrameSample);
 						videoNextTimecodeMillis = cursor.videoTimecodeToTimeMillis(videoNextTimecodeSL);
 						videoNextTimecodeSL = cursor.videoTimecodeToTimeSL(videoNextTimecodeSL);
 						
@@ -504,7 +504,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							}
 							else 
 							{
-								prevSample = videoNextTimecode;
+								prevSample = videoKeyFrameSample;
 								prevVideoTimecodeSL = videoNextTimecodeSL;
 								prevVideoMillis = videoNextTimecodeMillis;
 								
@@ -519,7 +519,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 							if(mapVideoFrag.size() > 0)
 							{
 								SmoothStreamerIndexBaseFrag frag = mapVideoFrag.get(mapVideoFrag.lastKey());
-								frag.endTimecode = ((indexPlayStart + indexPlayDuration) * 10000L);			    							
+								frag.endTimecode = ((indexPlayStart + indexPlayDuration) * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT);			    							
 							}
 							
 							
@@ -535,7 +535,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 						if(baseTimecodeVideo < 0)
 							baseTimecodeVideo = videoNextTimecodeSL;
 						
-						mapVideoFrag.put(Long.valueOf(videoNextTimecodeSL-baseTimecodeVideo), new SmoothStreamerIndexVideoFrag(videoNextTimecodeSL, videoNextTimecode));
+						mapVideoFrag.put(Long.valueOf(videoNextTimecodeSL-baseTimecodeVideo), new SmoothStreamerIndexVideoFrag(videoNextTimecodeSL, videoKeyFrameSample));
 					}
 
 					double durationVideoSeconds = 0.0;
@@ -821,7 +821,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 					{
 						long pktTimecode = mediaPkt.getTimecodeAlt();
 						AMFPacket amfPacket = mediaPkt.getPacket();
-						int pktCTTS = FLVUtils.getVideoTimecodeOffset(amfPacket) * 10000;
+						int pktCTTS = FLVUtils.getVideoTimecodeOffset(amfPacket) * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 						int pktFrameType = FLVUtils.getVideoFrameType(amfPacket);
 						long sample = mediaPkt.getSample();
 						long sampleDesc = mediaPkt.getSampleDesc();

@@ -37,6 +37,7 @@ import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.model.DvrSessionInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylist;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylistEntry;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -108,7 +109,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			
 			boolean isLive = isLiveRequest && dvrStore.isLive();
 
-			int audioCount = dvrStore.getDvrManager().getMinimumAvailableChunks();
+			int minAvailableChunks = dvrStore.getDvrManager().getMinimumAvailableChunks();
 
 			StringBuffer sb = new StringBuffer();
 			sb.append(Base64.replace(-60 - -19, "")).append("\n");
@@ -129,7 +130,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecHeaderEntry = null;
 			DvrManifestCodecEntry iCodecHeaderEntry = dvrStore.getManifest().getCodecEntryForTime(requestStart);
 			if (iCodecHeaderEntry != null && iCodecHeaderEntry instanceof DvrManifestCodecEntry)
-				codecHeaderEntry = (DvrManifestCodecEntry)iCodecHeaderEntry;
+				codecHeaderEntry = iCodecHeaderEntry;
 			List<DvrMbrShiftedEntry> videoShiftedEntries = dvrEntriesToShiftedEntries(appContext, dvrStore, entries, request, (IDvrMbrPlaylistAlignment)null);
 			if (CollectionUtils.isEmpty(videoShiftedEntries))
 			{
@@ -139,10 +140,10 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			}
 			long durMs      = calculateDuration(videoShiftedEntries);
 			long availMs    = determineDvrWindowDuration(dvrStore.getDvrStorageWindowSeconds());
-			long allowLiveVal = 10000;
-			long availValue = 10000;
+			long durValue = LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
+			long availValue = LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 
-			allowLiveVal *= durMs;
+			durValue *= durMs;
 			availValue *= availMs;
 
 			if (isLive)
@@ -160,8 +161,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				else
 					allowRewindVal = JSON.insert("", 1226/244);
 	
-				sb.append(String.format(JSON.insert("", -78 + 80), ctx.startupChunks, ctx.streamIndex, 10000000L, allowFFVal, allowRewindVal));
-				sb.append(String.format(Base64.replace(13 + 87, ""), audioCount - 1, availValue));
+				sb.append(String.format(JSON.insert("", -78 + 80), ctx.startupChunks, ctx.streamIndex, LiveStreamPacketizerSmoothStreaming.SECONDSTOSILVERLIGHT, allowFFVal, allowRewindVal));
+				sb.append(String.format(Base64.replace(13 + 87, ""), minAvailableChunks - 1, availValue));
 			}
 			else
 			{
@@ -178,8 +179,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				else
 					canPauseVal = Base64.replace(61 * 21, "");
 	
-				sb.append(String.format(JSON.insert("", -23 - -5), ctx.startupChunks, ctx.streamIndex, 10000000L, canSeekVal, canPauseVal));
-				sb.append(String.format(JSON.insert("", -55 - 58), ctx.allowDvr ? allowLiveVal : 0));
+				sb.append(String.format(JSON.insert("", -23 - -5), ctx.startupChunks, ctx.streamIndex, LiveStreamPacketizerSmoothStreaming.SECONDSTOSILVERLIGHT, canSeekVal, canPauseVal));
+				sb.append(String.format(JSON.insert("", -55 - 58), ctx.allowDvr ? durValue : 0));
 			}
 
 			sb.append("\n");
@@ -297,7 +298,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.insert("", 42 + 101), logPrefix, request, appInstance.getName(), sessionInfo, playlistId));
 
 			String dvrManagerId = sessionInfo.getDvrManagerId();
-			int audioCount = -1;
+			int minAvailableChunks = -1;
 			DvrPlayerAdapterContextSmooth ctx = getSmoothContext(appContext);
 
 			String defaultBaseStreamName = null;
@@ -371,7 +372,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			if (request != null)
 				allLive = allLive && request.isLiveRequest();
 			
-			long durVal		= 10000000;
+			long timeScale	= LiveStreamPacketizerSmoothStreaming.SECONDSTOSILVERLIGHT;
 			boolean isLive	= allLive;
 
 			long durMs		= 0;
@@ -381,7 +382,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			IDvrManifest audioManifest = null;
 			
 			StringBuffer videoHdr = new StringBuffer();
-			String customData = "";
+			String protectionHeader = "";
 			String audioHdr = "";
 
 			if (audioStore != null && audioStore.hasAudio())
@@ -392,10 +393,10 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry iCodecHeaderEntry = audioManifest.getCodecEntryForTime(normalizedRequest.getPlaylistStart());
 				DvrManifestCodecEntry codecHeaderEntry = null;
 				if (iCodecHeaderEntry != null && iCodecHeaderEntry instanceof DvrManifestCodecEntry)
-					codecHeaderEntry = (DvrManifestCodecEntry)iCodecHeaderEntry;
+					codecHeaderEntry = iCodecHeaderEntry;
 
-				if (audioCount == -1)
-					audioCount = audioStore.getDvrManager().getMinimumAvailableChunks();
+				if (minAvailableChunks == -1)
+					minAvailableChunks = audioStore.getDvrManager().getMinimumAvailableChunks();
 
 				if (entries == null || entries.isEmpty())
 				{
@@ -416,8 +417,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					if (mbrAlignment != null)
 						pae = mbrAlignment.get(audioStore.getStreamName());
 					
-					List<DvrMbrShiftedEntry> videoShiftedEntries = dvrEntriesToShiftedEntries(appContext, audioStore, entries, request, mbrAlignment);
-					if (CollectionUtils.isEmpty(videoShiftedEntries) && isMbrDebugOnEmptyShiftedEntries(appContext))
+					List<DvrMbrShiftedEntry> audioShiftedEntries = dvrEntriesToShiftedEntries(appContext, audioStore, entries, request, mbrAlignment);
+					if (CollectionUtils.isEmpty(audioShiftedEntries) && isMbrDebugOnEmptyShiftedEntries(appContext))
 						logDetailsWhenShiftingFails(audioStore, entries, request, mbrAlignment);
 					
 					int bitrate;
@@ -433,7 +434,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						bitrate = audioBitrate;
 
 					// Render AUDIO track header
-					audioHdr = buildAudioStreamIndex(audioStore, ctx, videoShiftedEntries, codecHeaderEntry, bitrate, pae);
+					audioHdr = buildAudioStreamIndex(audioStore, ctx, audioShiftedEntries, codecHeaderEntry, bitrate, pae);
 				}
 			}
 
@@ -452,8 +453,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					continue;
 				}
 
-				if (audioCount == -1)
-					audioCount = curStore.getDvrManager().getMinimumAvailableChunks();
+				if (minAvailableChunks == -1)
+					minAvailableChunks = curStore.getDvrManager().getMinimumAvailableChunks();
 
 				videoManifest = curStore.getManifest();
 				DvrPlaylistRequest normalizedRequest = DvrTimeScaleUtils.convertToDvrTimeScale(videoManifest.getTimeMap(), request);
@@ -461,7 +462,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry iCodecHeaderEntry = videoManifest.getCodecEntryForTime(normalizedRequest.getPlaylistStart());
 				DvrManifestCodecEntry codecHeaderEntry = null;
 				if (iCodecHeaderEntry != null && iCodecHeaderEntry instanceof DvrManifestCodecEntry)
-					codecHeaderEntry = (DvrManifestCodecEntry)iCodecHeaderEntry;
+					codecHeaderEntry = iCodecHeaderEntry;
 				
 				if (entries.size() > 0)
 				{
@@ -479,7 +480,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					if (videoHdr.length() == 0)
 					{
 					    // Render VIDEO track header
-					    customData = buildProtectionHeader(appContext, curStore, videoShiftedEntries);
+					    protectionHeader = buildProtectionHeader(appContext, curStore, videoShiftedEntries);
 						videoHdr.append(buildVideoStreamHeader(curStore, curStores.size(), videoShiftedEntries, codecHeaderEntry));
 						videoHdr.append("\n");
 						durMs    = calculateDuration(videoShiftedEntries);
@@ -502,7 +503,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				videoHdr.append("\n");
 			}
 
-			availValue = availMs * 10000;
+			availValue = availMs * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 
 			if (isLive)
 			{
@@ -519,8 +520,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				else
 					allowRewindVal = Base64.replace(203 / 53, "");
 
-				sb.append(String.format(JSON.insert("", 1100/180), ctx.startupChunks, ctx.streamIndex, durVal, allowFFVal, allowRewindVal));
-				sb.append(String.format(Base64.replace(33 * 51, ""), audioCount - 1, availValue));
+				sb.append(String.format(JSON.insert("", 1100/180), ctx.startupChunks, ctx.streamIndex, timeScale, allowFFVal, allowRewindVal));
+				sb.append(String.format(Base64.replace(33 * 51, ""), minAvailableChunks - 1, availValue));
 			}
 			else
 			{
@@ -537,8 +538,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				else
 					canPauseVal = JSON.insert("", 49 * 41);
 
-				sb.append(String.format(Base64.replace(100 - 34, ""), ctx.startupChunks, ctx.streamIndex, durVal, canSeekVal, canPauseVal));
-				sb.append(String.format(Base64.replace(914/154, ""), ctx.allowDvr ? durMs * 10000 : 0));
+				sb.append(String.format(Base64.replace(100 - 34, ""), ctx.startupChunks, ctx.streamIndex, timeScale, canSeekVal, canPauseVal));
+				sb.append(String.format(Base64.replace(914/154, ""), ctx.allowDvr ? durMs * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT : 0));
 			}
 
 			sb.append("\n");
@@ -548,8 +549,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 			sb.append(videoHdr);
 			
-			if (!StringUtils.isEmpty(customData))
-				sb.append(customData);
+			if (!StringUtils.isEmpty(protectionHeader))
+				sb.append(protectionHeader);
 			
 			sb.append(JSON.insert("", 5 * 49));
 
@@ -649,7 +650,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		return sb.toString();
 	}
 
-	private final String buildVideoStreamHeader(IDvrStreamStore dvrStore, int qIndex, List<DvrMbrShiftedEntry> entries, DvrManifestCodecEntry codecInfo)
+	private final String buildVideoStreamHeader(IDvrStreamStore dvrStore, int qualityLevelCount, List<DvrMbrShiftedEntry> entries, DvrManifestCodecEntry codecInfo)
 	{
 		String ret = "";
 		int entryCount = entries.size();
@@ -662,7 +663,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			int width  = videoCodec.getDisplayWidth();
 	
 			String qualityLevelUrl = JSON.insert("", 96 + 87) + seedStr + JSON.insert("", 852/137);
-			ret = String.format(JSON.insert("", 34 - 3), entryCount, qIndex, width, height, width, height, qualityLevelUrl);
+			ret = String.format(JSON.insert("", 34 - 3), entryCount, qualityLevelCount, width, height, width, height, qualityLevelUrl);
 		}
 
 		return ret;
@@ -715,10 +716,10 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			if (ctx.allowFastForward || i + 1 == entries.size())
 			{
 				duration = entry.stop - entry.start;
-				timeStr += String.format(JSON.insert("", 55 * 55), duration * 10000);
+				timeStr += String.format(JSON.insert("", 55 * 55), duration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT);
 			}
 			
-			startTime = entry.start * 10000;
+			startTime = entry.start * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 			sb.append(String.format(Base64.replace(59 *  47, ""), startTime, timeStr)).append("\n");
 		}
 
@@ -729,8 +730,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 	private final DvrPlayerAdapterContextSmooth getSmoothContext(IHTTPStreamerApplicationContext appContext)
 	{
 		WMSProperties props = getDvrProperties(appContext);
-		DvrPlayerAdapterContextSmooth ctx = new DvrPlayerAdapterContextSmooth(props, appContext);
-		return ctx;
+		return new DvrPlayerAdapterContextSmooth(props, appContext);
 	}
 	
 	public PacketFragmentList getDvrSmoothStreamingFragmentsByIndex(IHTTPStreamerApplicationContext appContext, IDvrStreamStore dvrStore, int msgStreamId, long fragmentIndex, IDvrMbrPlaylistAlignment mbrAlignment, boolean stripFlag)
@@ -866,17 +866,17 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				{
 					PlayReadyEncryptionResult trafResult = null;
 					fragmentList = new PacketFragmentList();
-					List<byte[]> rawAACPackets = DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(chunk);
+					List<byte[]> rawPackets = DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(chunk);
 					
-					for (byte[] rawAACPacket : rawAACPackets)
+					for (byte[] rawPacket : rawPackets)
 					{
-						int dataOff = 0, dataSize = rawAACPacket.length;
+						int dataOff = 0, dataSize = rawPacket.length;
 						trafResult = null;
 						
 						if (msgStreamId == 8)
-							trafResult = PlayReadyUtils.encryptAudio(encryptor, rawAACPacket, dataOff, dataSize);
+							trafResult = PlayReadyUtils.encryptAudio(encryptor, rawPacket, dataOff, dataSize);
 						else if (msgStreamId == 9)
-							trafResult = PlayReadyUtils.encryptVideo(encryptor, rawAACPacket, dataOff, dataSize, dvrSmoothPlayReadyH264ClearSize);
+							trafResult = PlayReadyUtils.encryptVideo(encryptor, rawPacket, dataOff, dataSize, dvrSmoothPlayReadyH264ClearSize);
 						
 						if (trafResult != null)
 						{
@@ -1072,17 +1072,17 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					{
 						PlayReadyEncryptionResult trafResult = null;
 						fragmentList = new PacketFragmentList();
-						List<byte[]> rawAACPackets = DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(chunk);
+						List<byte[]> rawPackets = DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(chunk);
 						
-						for (byte[] rawAACPacket : rawAACPackets)
+						for (byte[] rawPacket : rawPackets)
 						{
-							int dataOff = 0, dataSize = rawAACPacket.length;
+							int dataOff = 0, dataSize = rawPacket.length;
 							trafResult = null;
 							
 							if (msgStreamId == 8)
-								trafResult = PlayReadyUtils.encryptAudio(encryptor, rawAACPacket, dataOff, dataSize);
+								trafResult = PlayReadyUtils.encryptAudio(encryptor, rawPacket, dataOff, dataSize);
 							else if (msgStreamId == 9)
-								trafResult = PlayReadyUtils.encryptVideo(encryptor, rawAACPacket, dataOff, dataSize, dvrSmoothPlayReadyH264ClearSize);
+								trafResult = PlayReadyUtils.encryptVideo(encryptor, rawPacket, dataOff, dataSize, dvrSmoothPlayReadyH264ClearSize);
 							
 							if (trafResult != null)
 							{
@@ -1166,7 +1166,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		return chunkBytes;
 	}
 	
-	private final DvrChunk rebuildChunkWithOffset(int dataType, boolean hasReadAhead, int curName, DvrChunk curChunk, long shiftedDeltaMS, List<DvrStartDuration> readAheadList)
+	private final DvrChunk rebuildChunkWithOffset(int dataType, boolean hasReadAhead, int fragmentIndex, DvrChunk curChunk, long shiftedDeltaMS, List<DvrStartDuration> readAheadList)
 	{
 		DvrChunk newChunk = new DvrChunk();
 		newChunk.deepCopy(curChunk);
@@ -1184,7 +1184,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		if (resAtom != null)
 		{
 			byte[] resData = resAtom.getData();
-			BufferUtils.intToByteArray(curName, resData, 4, 4);
+			BufferUtils.intToByteArray(fragmentIndex, resData, 4, 4);
 			resAtom.setData(resData);
 		}
 		
@@ -1195,7 +1195,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
             if (ftfdAtom != null)
             {
                 byte[] ftfdData = ftfdAtom.getData();
-                long startTime  = BufferUtils.byteArrayToLong(ftfdData, 20, 8) + (shiftedDeltaMS * 10000L);
+                long startTime  = BufferUtils.byteArrayToLong(ftfdData, 20, 8) + (shiftedDeltaMS * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT);
                 BufferUtils.longToByteArray(startTime, ftfdData, 20, 8);
                 ftfdAtom.setData(ftfdData);
             }
@@ -1314,8 +1314,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
         for (int i = 0; i < entryCount; i++)
         {
             DvrStartDuration sd = durages.get(i);
-            wm.readAheadStartTimes[i] = sd.startTime * 10000L;
-            wm.readAheadDurations[i] = sd.duration * 10000L;
+            wm.readAheadStartTimes[i] = sd.startTime * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
+            wm.readAheadDurations[i] = sd.duration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
         }
         
         MP4FragmentWriter.writeAtomUUIDReadAhead(dst, 0, wc, wm);
@@ -1343,8 +1343,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 	private final int getLookaheadChunkCount(IDvrStreamStore dvrStore)
 	{
-		int audioCount = dvrStore.getDvrManager().getMinimumAvailableChunks() - 1;
-		return audioCount;
+		return dvrStore.getDvrManager().getMinimumAvailableChunks() - 1;
 	}
 	
 	private final String getStoreSmoothString(IDvrStreamStore dvrStore)

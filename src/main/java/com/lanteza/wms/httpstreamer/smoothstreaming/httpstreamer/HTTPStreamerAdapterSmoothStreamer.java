@@ -205,8 +205,8 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				serviceMsg(curTime, session, pendingRequest, rtmpRes);
 				if (rtmpSessionInfo.isPendingRequest())
 				{
-					long illTime = curTime - pendingRequest.getCreateTime();
-					if (illTime > requestTimeout)
+					long pendingTime = curTime - pendingRequest.getCreateTime();
+					if (pendingTime > requestTimeout)
 					{
 						WMSLoggerFactory.getLogger(loggerClass).warn(JSON.insert("", 5 - -32)+requestTimeout);
 						rtmpSessionInfo.getAndClearPendingRequest();
@@ -251,8 +251,8 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				}
 				else
 				{
-					long bytesToWriteBytes = curTime - lastBytesToWriteTimecode;
-					if (bytesToWriteBytes > tcpKeepAliveTimeout)
+					long stalledTime = curTime - lastBytesToWriteTimecode;
+					if (stalledTime > tcpKeepAliveTimeout)
 					{
 						session.close();
 						closed = true;
@@ -639,7 +639,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 						MediaStreamMap mediaStreamMap = appInstance2.getStreams();
 						int contentType = appInstance2.getMediaReaderContentType(httpStreamNameParts.streamExt);
 						isPlaylistStream = contentType == 2;
-						int minPlaylistDuration = ctx != null ? ctx.getMinPlaylistStartDuration() : 20000;
+						int minPlaylistDuration = ctx != null ? ctx.getMinPlaylistStartDuration() : HTTPStreamerApplicationContextSmoothStreamer.DEFAULT_MINPLAUYLISTSTARTDURATION;
 						
 						if (isPlaylistStream)
 						{
@@ -1430,7 +1430,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 	  								if (fragmentType != 9 && fragmentType != 8)
 	  									break handleRequest;
 
-  									long startTimecodeParam = id.getStartTimecode() / 10000;
+  									long startTimecodeParam = id.getStartTimecode() / LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 
 				        			if (!isPlaylistStream)
 				        			{

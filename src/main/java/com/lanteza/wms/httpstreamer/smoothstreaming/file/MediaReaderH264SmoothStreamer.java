@@ -85,12 +85,12 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264HTTPBase imple
 	}
 
 	@Override
-	public void open(String streamName, String mediaDirs)
+	public void open(String basePath, String streamName)
 	{
 		this.openVideoTrack = isSmoothVideo;
 		this.openAudioTrack = isSmoothAudio;
 		setCursorType(0);
-		super.open(streamName, mediaDirs);
+		super.open(basePath, streamName);
 	}
 
     public void init(HTTPStreamerSmoothStreamerIndexEntry indexEntry)
